@@ -1,0 +1,12 @@
+package ru.mellabex.zcontrol;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "ru.mellabex.zcontrol";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 64030005;
+  public static final String VERSION_NAME = "3.0.5";
+}
