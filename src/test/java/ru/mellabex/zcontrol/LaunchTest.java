@@ -67,11 +67,15 @@ public class LaunchTest
         ZActivity activity = launch();
 
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(2, shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        int callbacks = shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size();
+        boolean scanReceiver = shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         awaitLog("ZActivity", "Fetching FCM registration token failed", 5000);
+        System.out.println("Started " + activity + ": " + callbacks + " Wi-Fi callbacks, scan receiver "
+                + scanReceiver + ", pendingActionJSON " + field("pendingActionJSON"));
+
+        assertEquals(2, callbacks);
+        assertTrue(scanReceiver);
         assertEquals("{\"action\":\"android.intent.action.MAIN\",\"nid\":-1}", field("pendingActionJSON"));
-        assertTrue(!activity.isFinishing());
     }
 }

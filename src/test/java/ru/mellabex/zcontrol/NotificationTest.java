@@ -56,7 +56,10 @@ public class NotificationTest
     @Test
     public void fcmDataMessagePostsNotification()
     {
-        ZFCMService service = Robolectric.buildService(ZFCMService.class).create().get();
+        // FCM hands a message to the service that the manifest registers for MESSAGING_EVENT.
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(ZFCMService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        ZFCMService service = Robolectric.buildService(ZFCMService.class, event).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("title", "Котёл").addData("body", "Перегрев").addData("level", "1").build());
 
