@@ -55,9 +55,19 @@ public class LaunchTest
 
     static Object field(String name) throws Exception
     {
+        return staticField(name).get(null);
+    }
+
+    static void setField(String name, Object value) throws Exception
+    {
+        staticField(name).set(null, value);
+    }
+
+    private static java.lang.reflect.Field staticField(String name) throws Exception
+    {
         java.lang.reflect.Field field = ZActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field;
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.mellabex.zcontrol.LaunchTest.field;
+import static ru.mellabex.zcontrol.LaunchTest.setField;
 
 import android.app.Application;
 import android.app.Notification;
@@ -36,16 +37,9 @@ public class NotificationTest
     {
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        setStatic("nextNotifyId", 10000);
-        setStatic("pendingActionJSON", "");
+        setField("nextNotifyId", 10000);
+        setField("pendingActionJSON", "");
         ZActivity.pendingFCMToken = "";
-    }
-
-    private static void setStatic(String name, Object value) throws Exception
-    {
-        java.lang.reflect.Field field = ZActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static Intent buttonIntent(Notification notification, int index)
@@ -108,31 +102,30 @@ public class NotificationTest
         ZActivity.sendNotification(app, "{\"title\":\"g\",\"source_type\":\"group_shared\",\"source_id\":\"7\"}");
 
         Notification device = notifications.getNotification(10000);
-        assertEquals("Журнал", device.actions[0].title.toString());
-        assertEquals("Управление", device.actions[1].title.toString());
-        Intent journal = buttonIntent(device, 0);
-        assertEquals("ACTION_JRN", journal.getAction());
-        assertEquals("device", journal.getStringExtra("ACTION_JRN_SOURCE_TYPE"));
-        assertEquals("42", journal.getStringExtra("ACTION_JRN_SOURCE_ID"));
-        assertEquals(10000, journal.getIntExtra("ACTION_JRN_NID", -1));
-        assertEquals("ACTION_HMI", buttonIntent(device, 1).getAction());
-        assertEquals(10000, buttonIntent(device, 1).getIntExtra("ACTION_HMI_NID", -1));
+        assertButton(device, 0, "Журнал", "ACTION_JRN", "device", "42", 10000);
+        assertButton(device, 1, "Управление", "ACTION_HMI", "device", "42", 10000);
 
         Notification group = notifications.getNotification(10003);
-        assertEquals("Принять", group.actions[0].title.toString());
-        assertEquals("Отказаться", group.actions[1].title.toString());
-        Intent ignore = buttonIntent(group, 1);
-        assertEquals("ACTION_GSN", ignore.getAction());
-        assertEquals("group_shared", ignore.getStringExtra("ACTION_GSN_SOURCE_TYPE"));
-        assertEquals("7", ignore.getStringExtra("ACTION_GSN_SOURCE_ID"));
-        assertEquals(10003, ignore.getIntExtra("ACTION_GSN_NID", -1));
-        assertEquals("ACTION_GSY", buttonIntent(group, 0).getAction());
+        assertButton(group, 0, "Принять", "ACTION_GSY", "group_shared", "7", 10003);
+        assertButton(group, 1, "Отказаться", "ACTION_GSN", "group_shared", "7", 10003);
+    }
+
+    /** The button's title, and its intent's action with the action-prefixed extras. */
+    private static void assertButton(Notification notification, int index, String title, String action,
+                                     String type, String id, int nid)
+    {
+        assertEquals(title, notification.actions[index].title.toString());
+        Intent button = buttonIntent(notification, index);
+        assertEquals(action, button.getAction());
+        assertEquals(type, button.getStringExtra(action + "_SOURCE_TYPE"));
+        assertEquals(id, button.getStringExtra(action + "_SOURCE_ID"));
+        assertEquals(nid, button.getIntExtra(action + "_NID", -1));
     }
 
     @Test
     public void idsWrapAfter60000() throws Exception
     {
-        setStatic("nextNotifyId", 59998);
+        setField("nextNotifyId", 59998);
         ZActivity.sendNotification(app, "{\"title\":\"last\"}");
         ZActivity.sendNotification(app, "{\"title\":\"first\"}");
 
