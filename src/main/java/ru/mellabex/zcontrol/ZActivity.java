@@ -77,6 +77,10 @@ public class ZActivity extends QtActivity
 
     public boolean googleLocationServiceResult = false;
 
+    private ConnectivityManager.NetworkCallback wiFiInfoCallback;
+
+    private BroadcastReceiver wiFiScanReceiver;
+
     /**
      * Delivers the buffered token and action once the native side is ready. Both fields are
      * cleared only after both calls succeed. If either call throws, both stay buffered for the
@@ -204,9 +208,8 @@ public class ZActivity extends QtActivity
 
     /**
      * On S and later, SSID and BSSID come from a network callback, because
-     * FLAG_INCLUDE_LOCATION_INFO is needed to get them unredacted. requestNetwork keeps the
-     * callback registered, so every call adds another one. Older versions read the connection info
-     * once.
+     * FLAG_INCLUDE_LOCATION_INFO is needed to get them unredacted. The callback unregisters itself
+     * after the first read. Older versions read the connection info once.
      */
     public void requestCurrentWiFiInfo()
     {
@@ -225,6 +228,7 @@ public class ZActivity extends QtActivity
                 {
                     WifiInfo wifiInfo = (WifiInfo) networkCapabilities.getTransportInfo();
                     setCurrentWiFiInfo(wifiInfo);
+                    getSystemService(ConnectivityManager.class).unregisterNetworkCallback(this);
                 }
             };
             final NetworkRequest networkRequest = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
@@ -240,14 +244,14 @@ public class ZActivity extends QtActivity
     }
 
     /**
-     * Does nothing below S. The listener is never unregistered, and each call adds one more.
+     * Does nothing below S. onDestroy() unregisters the listener of the last call.
      */
     public void registerCurrentWiFiInfoCallback()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             final NetworkRequest networkRequest = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
-            ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO)
+            wiFiInfoCallback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO)
             {
                 @Override
                 public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities)
@@ -263,17 +267,17 @@ public class ZActivity extends QtActivity
                 }
             };
             ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
-            connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
+            connectivityManager.registerNetworkCallback(networkRequest, wiFiInfoCallback);
         }
     }
 
     /**
-     * Регистрирует приёмник окончания сканирования WiFi-точек.
+     * Регистрирует приёмник окончания сканирования WiFi-точек. onDestroy() снимает его.
      */
     public void registerWiFiScanBroadcastReceiver()
     {
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        BroadcastReceiver wiFiScanReceiver = new BroadcastReceiver()
+        wiFiScanReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -370,6 +374,18 @@ public class ZActivity extends QtActivity
         {
             onNewIntent(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (null != wiFiInfoCallback)
+        {
+            getSystemService(ConnectivityManager.class).unregisterNetworkCallback(wiFiInfoCallback);
+        }
+        unregisterReceiver(wiFiScanReceiver);
+
+        super.onDestroy();
     }
 
     @Override

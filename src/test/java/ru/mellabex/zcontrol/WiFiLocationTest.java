@@ -16,12 +16,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowScanResult;
@@ -49,9 +51,9 @@ public class WiFiLocationTest
         activity.registerCurrentWiFiInfoCallback();
         activity.requestCurrentWiFiInfo();
 
+        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
         int n = 0;
-        for (ConnectivityManager.NetworkCallback callback :
-                shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks())
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(connectivity.getNetworkCallbacks()))
         {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID("Home" + n);
@@ -65,6 +67,8 @@ public class WiFiLocationTest
             n++;
         }
         assertEquals(4, n);
+        // The two callbacks of requestCurrentWiFiInfo() go after their read.
+        assertEquals(2, connectivity.getNetworkCallbacks().size());
     }
 
     @Test
