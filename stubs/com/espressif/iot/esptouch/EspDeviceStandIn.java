@@ -29,14 +29,6 @@ public class EspDeviceStandIn implements Closeable {
         listener.start();
     }
 
-    public String getBssid() {
-        return EsptouchTask.bssidString(answer);
-    }
-
-    public String getIp() {
-        return socket.getLocalAddress().getHostAddress();
-    }
-
     private void answerRequests() {
         DatagramPacket request = new DatagramPacket(new byte[256], 256);
         while (!socket.isClosed()) {
