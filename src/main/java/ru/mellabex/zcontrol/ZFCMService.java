@@ -47,16 +47,16 @@ public class ZFCMService extends FirebaseMessagingService
 
             // Data keys become JSON fields matched by ZNotification. FCM data values are strings,
             // so "level" arrives as text such as "1" and Gson converts it to int.
-            String jSон = gson.toJson(remoteMessage.getData());
+            String json = gson.toJson(remoteMessage.getData());
 
             try
             {
-                ZActivity.sendNotification(this, jSон);
+                ZActivity.sendNotification(this, json);
             }
             catch (Exception e)
             {
                 System.out.println(e.toString());
-                System.out.println(jSон);
+                System.out.println(json);
             }
         }
 
