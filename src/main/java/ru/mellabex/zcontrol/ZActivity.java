@@ -311,12 +311,12 @@ public class ZActivity extends QtActivity
         {
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             List<ScanResult> nearSSIDs = wifiManager.getScanResults();
-            String nearSSIDsSring = "";
+            String nearSSIDsString = "";
             for (ScanResult nearSSID : nearSSIDs)
             {
-                nearSSIDsSring = nearSSIDsSring + nearSSID.SSID + ";";
+                nearSSIDsString = nearSSIDsString + nearSSID.SSID + ";";
             }
-            Log.d(TAG, "onWiFiScanResult near ssids: " + nearSSIDsSring);
+            Log.d(TAG, "onWiFiScanResult near ssids: " + nearSSIDsString);
         }
     }
 
