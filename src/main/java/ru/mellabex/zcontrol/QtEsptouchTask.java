@@ -44,25 +44,25 @@ public class QtEsptouchTask extends QtNative {
      */
     public static  void CreateTask(String ssid, String bssid, String password){
 
-        byte[] SSID = ByteUtil.getBytesByString(ssid);
+        byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
 
-        byte[] SSID_data = ByteUtil.getBytesByString(password);
+        byte[] passwordBytes = ByteUtil.getBytesByString(password);
 
-        byte[] PassBssid = TouchNetUtil.parseBssid2bytes(bssid);
+        byte[] bssidBytes = TouchNetUtil.parseBssid2bytes(bssid);
         // Parsed in doInBackground with Integer.parseInt, so "1" asks for one result; an empty
         // array would become -1.
-        byte[] TaskResultCount = "1".getBytes();
+        byte[] countBytes = "1".getBytes();
         // Byte 1 turns on broadcast sending in doInBackground; any other value turns it off.
-        byte[] Boradcast = {(byte) (true ? 1 : 0 )};
+        byte[] broadcastBytes = {1};
 
         if(p_task != null) {
             p_task.cancelEsptouch();
         }
 
-        Log.i(TAG, "CreateTask" + SSID + "  " + PassBssid + "  " + SSID_data + "  " + TaskResultCount + "  " + Boradcast);
+        Log.i(TAG, "CreateTask" + ssidBytes + "  " + bssidBytes + "  " + passwordBytes + "  " + countBytes + "  " + broadcastBytes);
 
         p_task = new EsptouchAsyncTask4(p_task);
-        p_task.execute(SSID,PassBssid,SSID_data,TaskResultCount,Boradcast);
+        p_task.execute(ssidBytes,bssidBytes,passwordBytes,countBytes,broadcastBytes);
     }
 
     public static  void CancelTask(){
@@ -77,15 +77,15 @@ public class QtEsptouchTask extends QtNative {
     {
         private static final String TAG = "EsptouchAsyncTask4";
 
-        private WeakReference<EsptouchAsyncTask4> mActivity;
+        private WeakReference<EsptouchAsyncTask4> mPreviousTask;
 
         // guards creation of the Esptouch task
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
 
-        EsptouchAsyncTask4(EsptouchAsyncTask4 activity)
+        EsptouchAsyncTask4(EsptouchAsyncTask4 previousTask)
         {
-            mActivity = new WeakReference<>(activity);
+            mPreviousTask = new WeakReference<>(previousTask);
         }
 
         /**
@@ -105,8 +105,6 @@ public class QtEsptouchTask extends QtNative {
         @Override
         protected void onPreExecute()
         {
-            Activity activity = QtNative.activity();
-
         }
 
         @Override
@@ -119,9 +117,6 @@ public class QtEsptouchTask extends QtNative {
             }
             IEsptouchResult result = values[0];
             Log.i(TAG, "EspTouchResult: " + result);
-            String text = result.getBssid() + " is connected to the wifi";
-
-
         }
 
         @Override
@@ -132,28 +127,25 @@ public class QtEsptouchTask extends QtNative {
             synchronized (mLock)
             {
                 // Indexes 0 to 4 match the argument order of execute in CreateTask.
-                byte[]  ssidHsex = params[0];
-                byte[]  bssidHesx = params[1];
+                byte[]  ssid = params[0];
+                byte[]  bssid = params[1];
                 byte[]  password = params[2];
                 byte[] taskResultCountStr = params[3];
-                byte[] Boradcast = params[4];
+                byte[] broadcast = params[4];
                 taskResultCount = taskResultCountStr.length == 0 ? -1 : Integer.parseInt(new String(taskResultCountStr));
                 Activity activity = QtNative.activity();
                 Context context = activity.getApplicationContext();
-                mEsptouchTask = new EsptouchTask(ssidHsex, bssidHesx, password, context);
-                mEsptouchTask.setPackageBroadcast(Boradcast[0] == (byte) 1);
+                mEsptouchTask = new EsptouchTask(ssid, bssid, password, context);
+                mEsptouchTask.setPackageBroadcast(broadcast[0] == 1);
             }
 
             // Runs outside the lock on the background thread, after mEsptouchTask has been set.
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
-            return resultList;
+            return mEsptouchTask.executeForResults(taskResultCount);
         }
 
         @Override
         protected void onPostExecute(List<IEsptouchResult> result)
         {
-            EsptouchAsyncTask4 activity = mActivity.get();
-
             // Native code gets one of three outcomes: no list, a cancelled first result, or
             // per-device results. Each successful device sends its BSSID and IP with an empty
             // state. A final empty triple follows, or an error state if none succeeded.
@@ -170,13 +162,13 @@ public class QtEsptouchTask extends QtNative {
             {
                 boolean success = false;
                 // check whether the task is ok
-                for (IEsptouchResult Node : result)
+                for (IEsptouchResult touchResult : result)
                 {
-                    if (Node.isSuc())
+                    if (touchResult.isSuc())
                     {
                         success = true;
-                        Log.w(TAG, "touchResult.isSuc()" + Node.getBssid() + Node.getInetAddress().getHostAddress());
-                        setSmartConfigState("", "" + Node.getBssid(), "" + Node.getInetAddress().getHostAddress());
+                        Log.w(TAG, "touchResult.isSuc()" + touchResult.getBssid() + touchResult.getInetAddress().getHostAddress());
+                        setSmartConfigState("", "" + touchResult.getBssid(), "" + touchResult.getInetAddress().getHostAddress());
                     }
                 }
                 if(success == false) {
