@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 14 and 15: ESP-Touch provisioning as the native side starts it, with the device stand-in
+ * ESP-Touch provisioning as the native side starts it, with the device stand-in
  * on loopback (the pom points the task at 127.0.0.1 with a 3 s time-out).
  */
 @RunWith(RobolectricTestRunner.class)

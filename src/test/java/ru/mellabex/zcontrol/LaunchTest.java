@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: Android starts ZActivity from the manifest's launcher entry. */
+/** Android starts ZActivity from the manifest's launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 2, 4, 7, 12 and 13: FCM messages, notifications, their buttons and the native hand-over. */
+/** FCM messages, notifications, their buttons and the native hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest
 {
@@ -163,7 +163,7 @@ public class NotificationTest
         activity.onNewIntent(new Intent());
         assertEquals(json, field("pendingActionJSON"));
 
-        // Job 7: with no native side, both the token and the action stay kept.
+        // completeAssignCppSide(): with no native side, both the token and the action stay kept.
         ZActivity.pendingFCMToken = "token";
         ZActivity.completeAssignCppSide();
         assertEquals("token", ZActivity.pendingFCMToken);

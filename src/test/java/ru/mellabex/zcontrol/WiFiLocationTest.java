@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Jobs 3, 5, 6, 8, 9, 10 and 11: Wi-Fi, location settings and the app's settings page. */
+/** Wi-Fi, location settings and the app's settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiLocationTest
 {
